@@ -1,0 +1,4 @@
+package com.priravex.ponderatusnotas;
+
+public class TemplatePDF{
+}

@@ -1,6 +1,7 @@
 package com.priravex.ponderatusnotas;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -321,6 +322,17 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
         }
     }
 
+    /**
+     * The picked file of intentArchivos goes to the manual import.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            importDB(data.getData().getPath());
+        }
+    }
+
     private void importDB() {
         try {
             // Same directory and file name that exportDB writes, so an automatic import restores
@@ -328,7 +340,6 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
             String origenArchivo = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PonderaTusNotas/backups/ptn.backup";
             File dataArchivo = getContext().getDatabasePath("Asignaturas.sqlite");
             File archivo = new File(origenArchivo);
-            archivo.renameTo(new File("Asignaturas.sqlite"));
             FileChannel src = new FileInputStream(archivo).getChannel();
             FileChannel dst = new FileOutputStream(dataArchivo).getChannel();
             // Overwrites the app's database file byte for byte with the backup, then reloads the
@@ -353,8 +364,6 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
             File dataArchivo = getContext().getDatabasePath("Asignaturas.sqlite");
             File archivo = new File(path);
             if (archivo.getName().equals("ptn.backup")) {
-                File nuevo = new File("Asignaturas.sqlite");
-                archivo.renameTo(nuevo);
                 FileChannel src = new FileInputStream(archivo).getChannel();
                 FileChannel dst = new FileOutputStream(dataArchivo).getChannel();
                 dst.transferFrom(src, 0, src.size());

@@ -1,5 +1,6 @@
 package com.priravex.ponderatusnotas;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -17,9 +19,13 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import java.io.File;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -31,7 +37,7 @@ import java.util.ArrayList;
  */
 @SuppressWarnings("ALL")
 public class Escala extends AppCompatActivity
-        implements TextWatcher {
+        implements TextWatcher, View.OnClickListener {
 
     private double respuesta, base, maximo, minimo, aprobacion, puntuacion, porcentaje, pivote, salto;
     private TableLayout TablaRojos;
@@ -223,6 +229,7 @@ public class Escala extends AppCompatActivity
             rows.add(new String[] {String.valueOf(base+i), String.valueOf(f.format(respuesta)),"b"});
         }
         nombrePDF.addTextChangedListener(this);
+        generarPDF.setOnClickListener(this);
 
     }
 
@@ -235,7 +242,15 @@ public class Escala extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
+        // The PDF export needs storage; without the permission it is requested, and the grant
+        // opens the dialog in onRequestPermissionsResult.
+        if (item.getItemId() == R.id.action_pdf) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                dialogPDF.show();
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            }
+        }
 
         return super.onOptionsItemSelected(item);
     }
@@ -300,6 +315,23 @@ public class Escala extends AppCompatActivity
     @Override
     public void afterTextChanged(Editable s) {
 
+    }
+
+    /**
+     * Writes the scale to the path the preview shows, under external storage.
+     */
+    @Override
+    public void onClick(View v) {
+        File archivo = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + rutaGral + nombrePDF.getText().toString().replaceAll("\\s", "_") + ".pdf");
+        try {
+            archivo.getParentFile().mkdirs();
+            new TemplatePDF(this).crearPDF(archivo, getString(R.string.escala_titulo), header, rows);
+            Toast.makeText(this, getResources().getString(R.string.pdf_exito), Toast.LENGTH_LONG).show();
+            dialogPDF.dismiss();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, getResources().getString(R.string.pdf_error), Toast.LENGTH_LONG).show();
+        }
     }
 
 }

@@ -659,11 +659,11 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
                 double totalPorcentaje = 100;
                 double porcExamen = Double.parseDouble( sp.getString("porcentajeExamen", "" + 60) ) / 100;
                 double porcPrincipal = (totalPorcentaje - Double.parseDouble( sp.getString("porcentajeExamen", "" + 60) )) / 100;
-                // The average in suma is multiplied by the stored porcentajeExamen fraction, and
-                // the gap to the pass mark is divided by what remains of 100. With defaults (60,
-                // pass mark falling back to aprobacion 4) and suma 3.5, (4 - 3.5 * 0.6) / 0.4 =
-                // 4.75, shown as 4.8 with rounding on and one decimal.
-                double minimaExamen = ( Double.parseDouble( sp.getString("aprobacionExamen", "" + aprobacion ) ) - (suma * porcExamen) ) / porcPrincipal;
+                // The average in suma keeps what remains of 100, and the gap to the pass mark is
+                // divided by the stored porcentajeExamen fraction. With defaults (60, pass mark
+                // falling back to aprobacion 4) and suma 3.5, (4 - 3.5 * 0.4) / 0.6 = 4.33, shown
+                // as 4.3 with rounding on and one decimal.
+                double minimaExamen = ( Double.parseDouble( sp.getString("aprobacionExamen", "" + aprobacion ) ) - (suma * porcPrincipal) ) / porcExamen;
                 if(sp.getBoolean("aproximacion", true))
                     minimaExamen = redondearDecimales(minimaExamen, sp.getInt("decimales", 1));
                 if(minimaExamen > maximo)

@@ -1066,7 +1066,7 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
             }
             String sumaString = format.format(suma);
             tv.setText(sumaString);
-            if (simpleVerificacion != 0) {
+            if (simpleVerificacion == 0) {
                 if (suma >= ajustesModel.getAprobacion()) {
                     tv.setTextColor(Color.BLUE);
                     resultado.setVisibility(View.VISIBLE);
@@ -1258,7 +1258,7 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                 // Both outcomes below set a message, so mensajeActual is never left null after a
                 // credits calculation.
                 esperanza.setVisibility(View.VISIBLE);
-                if (simpleVerificacion != 0) {
+                if (simpleVerificacion == 0) {
                     if (suma >= ajustesModel.getAprobacion()) {
                         mensajeActual = getResources().getString(R.string.asignatura_logrado);
                     } else {

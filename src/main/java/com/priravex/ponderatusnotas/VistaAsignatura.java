@@ -1113,6 +1113,8 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                 // Simple mode stores no percentage for its grades.
                 db.insertarNota(String.valueOf(IDasignatura), notaGuar, null);
             }
+            promedioGeneral = suma;
+            cargarLayoutCompartible();
         } else {
             String mensaje = getResources().getString(R.string.error_promedios_bordes) + " "
                     + ajustesModel.getMinima() + " " + getResources().getString(R.string.error_promedios_y) + " "
@@ -1331,6 +1333,8 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
             // credits mode, onCreate reads column 7 of the subject row back into
             // txtAVA_TotalCreditos.
             db.modificarPromedio(String.valueOf(IDasignatura), sumaString, mensajeActual, String.valueOf(totalCreditos));
+            promedioGeneral = suma;
+            cargarLayoutCompartible();
         }
     }
 

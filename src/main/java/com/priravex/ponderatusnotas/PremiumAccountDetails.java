@@ -3,13 +3,13 @@ package com.priravex.ponderatusnotas;
 /**
  * Purchase record kept under USERS/<uid>/PREMIUM_ACCOUNT. Subscripcion writes it after a
  * purchase; Home and VistaAsignatura read it back through DataSnapshot.getValue, which needs the
- * empty constructor.
+ * empty constructor and public fields, as Firebase's object mapping does.
  */
 public class PremiumAccountDetails {
 
-    private String uid;
-    private String email;
-    private String idTransaccion;
+    public String uid;
+    public String email;
+    public String idTransaccion;
 
     public PremiumAccountDetails() {
     }

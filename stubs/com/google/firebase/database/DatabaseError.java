@@ -1,14 +1,6 @@
-// Stand-in for Firebase Realtime Database's DatabaseError: a failed read, with its message.
+// Stand-in for Firebase Realtime Database's DatabaseError: the type of a failed read, which the
+// in-memory store never produces.
 package com.google.firebase.database;
 
 public class DatabaseError {
-    private final String message;
-
-    DatabaseError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

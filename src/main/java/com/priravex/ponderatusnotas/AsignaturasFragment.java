@@ -121,6 +121,13 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
         super.onResume();
         // Runs again on every return to this screen, so changes made elsewhere show up. It also
         // resets the selection to the most recent year/period.
+        listarUltimoAno();
+    }
+
+    /**
+     * Lists the most recent year/period stored, or shows only the hint text when there is none.
+     */
+    private void listarUltimoAno() {
         cursorAnoActual = db.obtenerUltimoAnoAsignatura();
         if (cursorAnoActual.moveToFirst()) {
             SelectAno = cursorAnoActual.getString(0);
@@ -342,13 +349,13 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
             File archivo = new File(origenArchivo);
             FileChannel src = new FileInputStream(archivo).getChannel();
             FileChannel dst = new FileOutputStream(dataArchivo).getChannel();
-            // Overwrites the app's database file byte for byte with the backup, then reloads the
-            // list.
+            // Overwrites the app's database file byte for byte with the backup, then lists its
+            // most recent year/period.
             dst.transferFrom(src, 0, src.size());
             src.close();
             dst.close();
             Toast.makeText(getContext(), getResources().getString(R.string.database_exito_importacion), Toast.LENGTH_LONG).show();
-            listarAnoAsignaturas(SelectAno, SelectPeriodo);
+            listarUltimoAno();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getContext(), getResources().getString(R.string.database_error_importar), Toast.LENGTH_LONG).show();
@@ -370,7 +377,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
                 src.close();
                 dst.close();
                 Toast.makeText(getContext(), getResources().getString(R.string.database_exito_importacion), Toast.LENGTH_LONG).show();
-                listarAnoAsignaturas(SelectAno, SelectPeriodo);
+                listarUltimoAno();
             } else {
                 Toast.makeText(getContext(), getResources().getString(R.string.database_error_nombres), Toast.LENGTH_LONG).show();
             }

@@ -172,13 +172,15 @@ public class AsignaturasFragmentTest {
     }
 
     @Test
-    public void exportThenAutomaticImportRestoresDeletedSubject() {
+    public void exportThenAutomaticImportRestoresDeletedSubjectOnEmptyList() {
         db.insertarAsignatura("Fisica", null, "2020", "1");
         Home h = open();
         shadowOf(h).clickMenuItem(R.id.action_as_exportar);
         assertEquals(h.getString(R.string.database_exito_exportacion), ShadowToast.getTextOfLatestToast());
         assertTrue(backup().isFile());
         delete(h);
+        h = open();
+        assertEquals(View.VISIBLE, h.findViewById(R.id.asignatura_agrega_mas).getVisibility());
         importFrom(h, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(h.getString(R.string.database_exito_importacion), ShadowToast.getTextOfLatestToast());
         assertEquals("Fisica", text(row(h, 0), R.id.listTituloAsignatura));
@@ -186,7 +188,7 @@ public class AsignaturasFragmentTest {
     }
 
     @Test
-    public void manualImportTakesOnlyFileNamedPtnBackup() throws Exception {
+    public void manualImportOnEmptyListTakesOnlyFileNamedPtnBackup() throws Exception {
         db.insertarAsignatura("Fisica", null, "2020", "1");
         Home h = open();
         shadowOf(h).clickMenuItem(R.id.action_as_exportar);
@@ -195,6 +197,7 @@ public class AsignaturasFragmentTest {
         Files.copy(backup().toPath(), other.toPath());
         Files.move(backup().toPath(), ptn.toPath());
         delete(h);
+        h = open();
         pick(h, other);
         assertEquals(h.getString(R.string.database_error_nombres), ShadowToast.getTextOfLatestToast());
         assertFalse(db.obtenerAsignatura("1").moveToFirst());

@@ -101,14 +101,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
 
         // Opens on the most recent year/period stored. With no subjects at all, only the hint text
         // is shown.
-        cursorAnoActual = db.obtenerUltimoAnoAsignatura();
-        if (cursorAnoActual.moveToFirst()) {
-            SelectAno = cursorAnoActual.getString(0);
-            SelectPeriodo = cursorAnoActual.getString(1);
-            listarAnoAsignaturas(SelectAno, SelectPeriodo);
-        } else {
-            infromacion.setVisibility(View.VISIBLE);
-        }
+        listarUltimoAno();
         // The ad is loaded up front so it can be ready by the first item tap.
         mInterstitialAd= new InterstitialAd(getContext());
         mInterstitialAd.setAdUnitId(getResources().getString(R.string.banner_intersitial));

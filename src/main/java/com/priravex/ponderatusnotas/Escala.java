@@ -269,31 +269,31 @@ public class Escala extends AppCompatActivity
     }
 
     /**
-     * Rounds half up in two steps: first to twice the requested decimals, then to the requested
-     * count. Example with n=1 and 2.45: the fraction 0.45 becomes 45, then 4.5, then 5, giving
-     * 2.5.
+     * Rounds half up in two steps: first to six places more than the requested decimals, then to
+     * the requested count. Example with n=1 and 2.45: the fraction 0.45 becomes 4500000, then
+     * 4.5, then 5, giving 2.5.
      */
     public double redondearDecimales (double valorInicial, int numeroDecimales) {
         double parteEntera;
         double resultado;
         parteEntera = Math.floor(valorInicial);
-        resultado=(valorInicial-parteEntera)*Math.pow(10, numeroDecimales)*Math.pow(10, numeroDecimales);
+        resultado=(valorInicial-parteEntera)*Math.pow(10, numeroDecimales)*1e6;
         resultado=Math.round(resultado);
-        resultado=Math.round(resultado/Math.pow(10, numeroDecimales));
+        resultado=Math.round(resultado/1e6);
         resultado=(resultado/Math.pow(10, numeroDecimales))+parteEntera;
         return resultado;
     }
 
     /**
-     * Rounds the scaled fraction to n decimals, then floors it. With n=1, 3.67 gives 6.7, floored
-     * to 6, so 3.6. For 3.696, 6.96 rounds to 7.0 first, so the result is 3.7.
+     * Rounds the scaled fraction to six decimals, then floors it. With n=1, 3.67 gives 6.7,
+     * floored to 6, so 3.6. For 3.696, 6.96 floors to 6 as well, so the result is 3.6.
      */
     public double redondearDecimalesAbajo (double valorInicial, int numeroDecimales) {
         double parteEntera;
         double resultado;
         parteEntera = Math.floor(valorInicial);
         resultado=(valorInicial-parteEntera)*Math.pow(10, numeroDecimales);
-        resultado=redondearDecimales(resultado,numeroDecimales);
+        resultado=redondearDecimales(resultado,6);
         resultado=Math.floor(resultado);
         resultado=(resultado/Math.pow(10, numeroDecimales))+parteEntera;
         return resultado;

@@ -694,12 +694,12 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
         double parteEntera, resultado;
         parteEntera = Math.floor(valorInicial);
         resultado=valorInicial-parteEntera;
-        // Rounds the fractional part in two passes: first to twice the requested decimals, then to
-        // the requested count. Float noise such as 0.4500000000000002 settles in the first pass.
-        // With 1 decimal, 2.45 gives 45, then 4.5, then 5, so 2.5. 2.449 also gives 2.5, because
-        // 44.9 already rounds to 45 in the first pass.
-        resultado= Math.round(resultado * Math.pow(10,(double) numeroDecimales) * Math.pow(10,(double) numeroDecimales));
-        resultado=(double) (resultado / (double)Math.pow(10,(double)numeroDecimales));
+        // Rounds the fractional part in two passes: first to six places more than the requested
+        // decimals, then to the requested count. Float noise such as 0.4500000000000002 settles in
+        // the first pass. With 1 decimal, 2.45 gives 4.5, then 5, so 2.5, while 3.949 gives 9.49,
+        // then 9, so 3.9.
+        resultado= Math.round(resultado * Math.pow(10,(double) numeroDecimales) * 1e6);
+        resultado=(double) (resultado / 1e6);
         resultado= Math.round(resultado);
         resultado=(double) (resultado / (double)Math.pow(10,(double)numeroDecimales));
         resultado=parteEntera+resultado;
@@ -714,10 +714,10 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
         double parteEntera, resultado;
         parteEntera = Math.floor(valorInicial);
         resultado=valorInicial-parteEntera;
-        // The scaled fraction goes through redondearDecimales before Math.floor, so binary error
-        // like 9.9999999 counts as 10 rather than dropping to 9. With 1 decimal, 3.95 gives
-        // fraction 0.95, scaled 9.5, floored 9, result 3.9.
-        resultado= Math.floor(redondearDecimales(resultado * Math.pow(10,(double) numeroDecimales), numeroDecimales));
+        // The scaled fraction goes through redondearDecimales at six places before Math.floor, so
+        // binary error like 9.9999999999 counts as 10 rather than dropping to 9. With 1 decimal,
+        // 3.95 gives fraction 0.95, scaled 9.5, floored 9, result 3.9, and 3.995 also gives 3.9.
+        resultado= Math.floor(redondearDecimales(resultado * Math.pow(10,(double) numeroDecimales), 6));
         resultado=(double) (resultado / (double)Math.pow(10,(double)numeroDecimales));
         resultado=parteEntera+resultado;
         return resultado;

@@ -373,34 +373,34 @@ public class PuntajeFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Rounds half up to the given number of decimals. floor keeps the fraction in [0, 1) for
-     * negative numbers too. The fraction is first rounded to twice the decimals, which absorbs
-     * binary error. For example, 1.15 is stored just below 1.15: a single step would round 1.4999…
-     * down to 1.1, while the two steps give 1.2. With decimal = 0 this rounds to a whole number,
-     * so 36.5 becomes 37.
+     * negative numbers too. The fraction is first rounded to six places more than the decimals,
+     * which absorbs binary error. For example, 1.15 is stored just below 1.15: a single step would
+     * round 1.4999… down to 1.1, while the two steps give 1.2, and 3.449 stays 3.4. With
+     * decimal = 0 this rounds to a whole number, so 36.5 becomes 37.
      */
     public double redondearDecimales(double numero, int decimal) {
 
         double entero = Math.floor(numero);
         double decimalT = (numero - entero);
-        decimalT = Math.round(decimalT * Math.pow(10, decimal) * (Math.pow(10, decimal)));
-        decimalT = Math.round(decimalT / (Math.pow(10, decimal)));
+        decimalT = Math.round(decimalT * Math.pow(10, decimal) * 1e6);
+        decimalT = Math.round(decimalT / 1e6);
         decimalT = decimalT / (Math.pow(10, decimal));
 
         return entero + decimalT;
     }
 
     /**
-     * Truncates to the given number of decimals. The scaled fraction is rounded before the floor
-     * so that float error cannot drop a digit. For example, 2.3 scales to about
+     * Truncates to the given number of decimals. The scaled fraction is rounded at six places
+     * before the floor so that float error cannot drop a digit. For example, 2.3 scales to about
      * 2.9999999999999982, which is brought back to 3, so the result stays 2.3. In the same way
-     * 5.58 becomes 5.5.
+     * 5.58 becomes 5.5, and 36.5 with decimal = 0 becomes 36.
      */
     public double redondearDecimalesAbajo(double numero, int decimal) {
         double entero = Math.floor(numero);
         double decimalT = (numero - entero);
 
         decimalT = decimalT * Math.pow(10, decimal);
-        decimalT = redondearDecimales(decimalT, decimal);
+        decimalT = redondearDecimales(decimalT, 6);
         decimalT = Math.floor(decimalT);
         decimalT = decimalT / (Math.pow(10, decimal));
 

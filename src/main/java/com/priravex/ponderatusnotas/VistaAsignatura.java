@@ -1343,11 +1343,11 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
         parteEntera = Math.floor(valorInicial);
         resultado = valorInicial - parteEntera;
         // Works on the fractional part only, so the integer part is never touched. Scaling by 10^n
-        // twice first rounds at 2n places, which absorbs binary error (0.56 is stored as
+        // and 10^6 first rounds at n + 6 places, which absorbs binary error (0.56 is stored as
         // 0.5599...), before a half-up round at n places. Example with n = 1 and 4.56: fraction
-        // 0.56 becomes 56, then 5.6, then 6, then 0.6, giving 4.6.
-        resultado = Math.round((resultado * Math.pow(10.0, (double) numeroDecimales)) * Math.pow(10.0, (double) numeroDecimales));
-        resultado = (resultado / Math.pow(10.0, (double) numeroDecimales));
+        // 0.56 becomes 5600000, then 5.6, then 6, then 0.6, giving 4.6.
+        resultado = Math.round((resultado * Math.pow(10.0, (double) numeroDecimales)) * 1e6);
+        resultado = (resultado / 1e6);
         resultado = Math.round(resultado) / Math.pow(10.0, (double) numeroDecimales);
         return parteEntera + resultado;
     }
@@ -1356,11 +1356,11 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
         double parteEntera, resultado;
         parteEntera = Math.floor(valorInicial);
         resultado = valorInicial - parteEntera;
-        // The inner redondearDecimales cleans the scaled fraction before the floor. Without it,
-        // 4.3 with n = 1 gives a scaled fraction of 2.999..., which would floor to 4.2. With it,
-        // 2.999... becomes 3.0 and the result stays 4.3. A true 4.59 gives 5.9, floors to 5 and
-        // returns 4.5.
-        resultado = redondearDecimales(resultado * Math.pow(10.0, (double) numeroDecimales), numeroDecimales);
+        // The inner redondearDecimales cleans the scaled fraction at six places before the floor.
+        // Without it, 4.3 with n = 1 gives a scaled fraction of 2.999..., which would floor to
+        // 4.2. With it, 2.999... becomes 3.0 and the result stays 4.3. A true 4.59 gives 5.9,
+        // floors to 5 and returns 4.5, and 3.995 gives 9.95, which floors to 9, so 3.9.
+        resultado = redondearDecimales(resultado * Math.pow(10.0, (double) numeroDecimales), 6);
         resultado = Math.floor(resultado) / Math.pow(10.0, (double) numeroDecimales);
         return parteEntera + resultado;
     }

@@ -71,6 +71,8 @@ public class PromediosFragmentTest {
 
     @Test
     public void failingFullResultOffersFinalExamGrade() {
+        // 3.9 * 0.51 + 4 * 0.49 = 3.949 stays under the pass mark
+        assertResult(calc("3.9", "51", "4", "49"), "3.9", Color.RED);
         assertResult(calc("3", "50", "4", "50"), "3.5", Color.RED);
         assertEquals(View.VISIBLE, home.findViewById(R.id.examenFinal).getVisibility());
         click(R.id.examenFinal);

@@ -64,6 +64,10 @@ public class PuntajeFragmentTest {
         // 1 + 18 * 3 / 36 = 2.5
         assertResult(press(R.id.punt_calcular, "", "60", "60", "18"), "2.5", Color.RED);
         assertResult(press(R.id.punt_calcular, "", "60", "60", "36"), "4.0", Color.BLUE);
+        // truncating to whole grades keeps 2.5 at 2
+        home.getSharedPreferences(home.getString(R.string.preference_file_key), 0).edit()
+                .putBoolean("aproximacion", false).putInt("decimales", 0).commit();
+        assertResult(press(R.id.punt_calcular, "", "60", "60", "18"), "2", Color.RED);
     }
 
     @Test

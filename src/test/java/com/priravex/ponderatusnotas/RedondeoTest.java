@@ -32,7 +32,9 @@ public class RedondeoTest {
                 c::redondearDecimales, d::redondearDecimales}, new double[][]{
                 {36.5, 0, 37}, {36.49, 0, 36}, {2.45, 1, 2.5}, {4.56, 1, 4.6},
                 // 1.15 and 1.005 are stored just below the half
-                {1.15, 1, 1.2}, {1.005, 2, 1.01}, {2.4449, 3, 2.445}, {1.0005, 3, 1.001}});
+                {1.15, 1, 1.2}, {1.005, 2, 1.01}, {2.4449, 3, 2.445}, {1.0005, 3, 1.001},
+                // a 4 before the 9 must not be rounded twice
+                {3.949, 1, 3.9}});
     }
 
     @Test
@@ -45,6 +47,8 @@ public class RedondeoTest {
                 c::redondearDecimalesAbajo, d::redondearDecimalesAbajo}, new double[][]{
                 {3.67, 1, 3.6}, {4.59, 1, 4.5},
                 // 4.3 and 4.35 scale to 2.999.. and 34.999..; no digit may drop
-                {4.3, 1, 4.3}, {4.35, 2, 4.35}, {2.3456, 3, 2.345}, {5.4, 0, 5}});
+                {4.3, 1, 4.3}, {4.35, 2, 4.35}, {2.3456, 3, 2.345}, {5.4, 0, 5},
+                // the dropped digits are never rounded up into the kept ones
+                {3.995, 1, 3.9}, {3.5, 0, 3}});
     }
 }

@@ -173,6 +173,7 @@ public class VistaAsignaturaTest {
         assertEquals("3.0", t(v(R.id.as_finalResult)));
         assertEquals(3.0, subject().getDouble(1), 0);
         assertEquals(10.0, subject().getDouble(7), 0);
+        assertEquals("3.0", t(v(R.id.compartirNota)));
     }
 
     @Test
@@ -194,6 +195,12 @@ public class VistaAsignaturaTest {
         set(v(R.id.as_nota1), "5.4");
         click(R.id.as_guardar);
         // 5.4 * 0.7 + 3 * 0.3 = 4.68 -> 4.7
+        assertEquals("4.7", t(v(R.id.as_finalResult)));
+        assertEquals(s(R.string.asignatura_nologrado), subject().getString(4));
+
+        // credits mode with full credits: the same 4.7 against the exam pass mark 5
+        click(R.id.rdbAVA_Creditos);
+        click(R.id.as_guardar);
         assertEquals("4.7", t(v(R.id.as_finalResult)));
         assertEquals(s(R.string.asignatura_nologrado), subject().getString(4));
     }

@@ -537,10 +537,10 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
                         Editable textoEdit = eTotalCreditos.getText();
                         String texto = textoEdit.toString();
                         double totalCreditos;
-                        // An empty credit total, or one smaller than the credits entered, is
-                        // replaced by the entered sum and written back into the field. This runs
-                        // even when a grade was out of range.
-                        if (texto.isEmpty()) {
+                        // An empty credit total (or a lone "."), or one smaller than the credits
+                        // entered, is replaced by the entered sum and written back into the field.
+                        // This runs even when a grade was out of range.
+                        if (texto.isEmpty() || texto.equals(".")) {
                             eTotalCreditos.setText(String.valueOf(totalPorcentajes));
                             totalCreditos = totalPorcentajes;
                         } else {

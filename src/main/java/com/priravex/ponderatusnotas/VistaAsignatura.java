@@ -803,6 +803,8 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                             ajustesModel.setExamen(false);
                             layAVA_ExamenFinal.setVisibility(View.GONE);
                             rdbAVA_ExamenFinal.setChecked(false);
+                        } else if (examen.getText().toString().equals(".") || porcExamen.getText().toString().equals(".")) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.asignatura_error_campos_examen), Toast.LENGTH_LONG).show();
                         } else {
                             double nExamen = Double.parseDouble(examen.getText().toString());
                             double pExamen = Double.parseDouble(porcExamen.getText().toString());
@@ -1045,6 +1047,8 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                     ajustesModel.setExamen(false);
                     layAVA_ExamenFinal.setVisibility(View.GONE);
                     rdbAVA_ExamenFinal.setChecked(false);
+                } else if (examen.getText().toString().equals(".") || porcExamen.getText().toString().equals(".")) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.asignatura_error_campos_examen), Toast.LENGTH_LONG).show();
                 } else {
                     double nExamen = Double.parseDouble(examen.getText().toString());
                     double pExamen = Double.parseDouble(porcExamen.getText().toString());
@@ -1181,14 +1185,14 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
             }
         }
         double totalCreditos;
-        if (txtAVA_TotalCreditos.getText().toString().isEmpty()) {
+        if (txtAVA_TotalCreditos.getText().toString().isEmpty() || txtAVA_TotalCreditos.getText().toString().equals(".")) {
             totalCreditos = creditosIngresados;
             txtAVA_TotalCreditos.setText(String.valueOf(creditosIngresados));
         } else {
             totalCreditos = Double.parseDouble(txtAVA_TotalCreditos.getText().toString());
         }
-        // The total may never be below the credits already entered. A smaller or empty total is
-        // raised to that sum and written back to the field.
+        // The total may never be below the credits already entered. A smaller, empty or lone "."
+        // total is raised to that sum and written back to the field.
         if (totalCreditos < creditosIngresados) {
             totalCreditos = creditosIngresados;
             txtAVA_TotalCreditos.setText(String.valueOf(creditosIngresados));
@@ -1236,6 +1240,8 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                         ajustesModel.setExamen(false);
                         layAVA_ExamenFinal.setVisibility(View.GONE);
                         rdbAVA_ExamenFinal.setChecked(false);
+                    } else if (examen.getText().toString().equals(".") || porcExamen.getText().toString().equals(".")) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.asignatura_error_campos_examen), Toast.LENGTH_LONG).show();
                     } else {
                         double nExamen = Double.parseDouble(examen.getText().toString());
                         double pExamen = Double.parseDouble(porcExamen.getText().toString());

@@ -112,6 +112,10 @@ public class PromediosFragmentTest {
         total.setText("6");
         // (5 * 4 + 6 * 2) / 6 = 5.33
         assertResult(calc("5", "4", "6", "2"), "5.3", Color.BLUE);
+        // a lone "." counts as an empty total: the entered credits
+        total.setText(".");
+        assertResult(calc("5", "4", "6", "2"), "5.3", Color.BLUE);
+        assertEquals("6.0", total.getText().toString());
         total.setText("10");
         // (4 * 10 - 32) / 4 = 2.0 needed; shown (32 + 1 * 4) / 10 = 3.6
         assertResult(calc("5", "4", "6", "2"), "3.6", Color.RED);

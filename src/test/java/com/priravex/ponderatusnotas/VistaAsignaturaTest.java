@@ -174,6 +174,11 @@ public class VistaAsignaturaTest {
         assertEquals(3.0, subject().getDouble(1), 0);
         assertEquals(10.0, subject().getDouble(7), 0);
         assertEquals("3.0", t(v(R.id.compartirNota)));
+        // a lone "." counts as an empty total: the entered credits, (20 + 6) / 6 = 4.33
+        set(v(R.id.txtAVA_TotalCreditos), ".");
+        click(R.id.as_guardar);
+        assertEquals("4.3", t(v(R.id.as_finalResult)));
+        assertEquals("6.0", t(v(R.id.txtAVA_TotalCreditos)));
     }
 
     @Test
@@ -203,6 +208,13 @@ public class VistaAsignaturaTest {
         click(R.id.as_guardar);
         assertEquals("4.7", t(v(R.id.as_finalResult)));
         assertEquals(s(R.string.asignatura_nologrado), subject().getString(4));
+
+        // a lone "." as the exam grade is refused and the average is kept without the exam
+        click(R.id.rdbAVA_Ponderado);
+        set(v(R.id.as_nota_examen), ".");
+        click(R.id.as_guardar);
+        assertEquals(s(R.string.asignatura_error_campos_examen), ShadowToast.getTextOfLatestToast());
+        assertEquals("5.4", t(v(R.id.as_finalResult)));
     }
 
     @Test

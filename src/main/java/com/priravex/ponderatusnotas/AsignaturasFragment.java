@@ -129,6 +129,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
         } else {
             infromacion.setVisibility(View.VISIBLE);
         }
+        cursorAnoActual.close();
     }
 
     @Override
@@ -244,6 +245,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
             listViewAsignaturas.setVisibility(View.GONE);
             infromacion.setVisibility(View.VISIBLE);
         }
+        cursorAsignatura.close();
 
 
     }
@@ -268,6 +270,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
             // reaches onItemSelected and relists for that entry.
             spinnerAno.setOnItemSelectedListener(this);
         }
+        cursorAno.close();
     }
 
     /**
@@ -343,12 +346,13 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
             FileChannel src = new FileInputStream(archivo).getChannel();
             FileChannel dst = new FileOutputStream(dataArchivo).getChannel();
             // Overwrites the app's database file byte for byte with the backup, then lists its
-            // most recent year/period.
+            // most recent year/period and refills the year/period spinner.
             dst.transferFrom(src, 0, src.size());
             src.close();
             dst.close();
             Toast.makeText(getContext(), getResources().getString(R.string.database_exito_importacion), Toast.LENGTH_LONG).show();
             listarUltimoAno();
+            listarAnos();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getContext(), getResources().getString(R.string.database_error_importar), Toast.LENGTH_LONG).show();
@@ -371,6 +375,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
                 dst.close();
                 Toast.makeText(getContext(), getResources().getString(R.string.database_exito_importacion), Toast.LENGTH_LONG).show();
                 listarUltimoAno();
+                listarAnos();
             } else {
                 Toast.makeText(getContext(), getResources().getString(R.string.database_error_nombres), Toast.LENGTH_LONG).show();
             }
@@ -471,7 +476,9 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
                     cursorAjustes.getInt(8) == 1,//notamanual
                     cursorAjustes.getInt(9) == 1//aproximacion
             );
+            cursorAjustes.close();
         } else {
+            cursorAjustes.close();
             // Booleans are stored as "1"/"0" and read back with == 1. A new subject always starts
             // with notamanual off.
             db.insertarAjustes(
@@ -481,7 +488,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
                     sp.getString("notaMinima", "1"),
                     sp.getString("notaAprobacion", "4"),
                     String.valueOf(sp.getInt("decimales", 1)),
-                    sp.getString("aprobacionExamen", "4"),
+                    sp.getString("aprobacionExamen", aprobacion + ""),
                     "0",
                     (sp.getBoolean("aproximacion", true)) ? "1" : "0"
             );
@@ -511,11 +518,12 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
                         Double.parseDouble(sp.getString("notaMinima", "1")),
                         Double.parseDouble(sp.getString("notaAprobacion", "4")),
                         Integer.parseInt(String.valueOf(sp.getInt("decimales", 1))),
-                        Double.parseDouble(sp.getString("aprobacionExamen", "4")),
+                        Double.parseDouble(sp.getString("aprobacionExamen", aprobacion + "")),
                         false,
                         Boolean.parseBoolean(String.valueOf(sp.getBoolean("aproximacion", true)))
                 );
             }
+            cursorAjustes2.close();
         }
         // For "ponderado" and "creditos" subjects the row shows the sum of the note weights in
         // column 1. For example, weights 30, 30 and 25 give 85. Any other type counts as fully
@@ -528,6 +536,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
                     ponderacion += cursorNotas.getDouble(1);
                 }
             }
+            cursorNotas.close();
         } else {
             ponderacion = 100;
         }

@@ -208,7 +208,8 @@ public class Escala extends AppCompatActivity
             filaAzul = new TableRow(this);
             TablaAzules.addView(filaAzul);
             //Para hacer los cálculos del Puntaje Azul
-            respuesta = (maximo - aprobacion) * (i - pivote) / (puntuacion - base - pivote) + aprobacion;
+            // At the pivot the grade is the pass mark, also when the pivot is the full score.
+            respuesta = i == pivote ? aprobacion : (maximo - aprobacion) * (i - pivote) / (puntuacion - base - pivote) + aprobacion;
             azul1 = new TextView(this);
             azul2 = new TextView(this);
             azul2.setTextColor(Color.BLUE);

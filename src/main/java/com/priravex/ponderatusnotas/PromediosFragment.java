@@ -237,6 +237,9 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
                 }
                 break;
             case R.id.calcular:
+                // The final-exam button belongs to the last result, so each press hides it until
+                // a failing full result shows it again.
+                examen.setVisibility(View.GONE);
                 // Only the first grade is checked here. The other rows are validated inside each
                 // mode.
                 if( !notas.get(0).getText().toString().isEmpty() ) {

@@ -126,9 +126,9 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
 
         // The launching intent must carry extras. A missing "idAsignatura" key yields 0.
         IDasignatura = getIntent().getExtras().getInt("idAsignatura");
-        // cursorAsignatura stays open as a field because cargarLayoutCompartible reads its column
-        // 2 later. It is not queried again in this class, so that check sees the exam value as
-        // loaded here.
+        // cursorAsignatura stays open as a field until onDestroy because cargarLayoutCompartible
+        // reads its column 2 later. It is not queried again in this class, so that check sees the
+        // exam value as loaded here.
         cursorAsignatura = db.obtenerAsignatura(String.valueOf(IDasignatura));
         cursorNotas = db.obtenerNotas(String.valueOf(IDasignatura));
         sp = getApplicationContext().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
@@ -201,6 +201,7 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
             notas.add(nota1);
             porcentajes.add(porc1);
         }
+        cursorNotas.close();
 
         if (cursorAsignatura.moveToFirst()) {
             getSupportActionBar().setTitle(cursorAsignatura.getString(0));
@@ -283,9 +284,9 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        // The container is appended after any rows loaded by cargarNotas. The remove button pops
-        // from the end of dinamicos.
-        dinamicos.add(layout);
+        // The container of nota1 goes ahead of any rows loaded by cargarNotas, so dinamicos stays
+        // in step with notas and the remove button pops the last row from its end.
+        dinamicos.add(0, layout);
         // Counts nota1. cargarNotas has already counted each loaded row, so cant equals
         // notas.size(). The calculations index notas and porcentajes from 0 to cant - 1 and rely
         // on that.
@@ -348,6 +349,7 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
         if (mAdView != null) {
             mAdView.destroy();
         }
+        cursorAsignatura.close();
     }
 
 
@@ -523,13 +525,14 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                     cursor.getInt(8) == 1, cursor.getInt(9) == 1);
         } else {
             // Without a stored settings row, one is created from the app-wide preferences.
-            // Defaults are maximum 7, minimum 1, pass 4, exam pass 4 and 1 decimal, with the exam
-            // off and rounding on. The row is then read back so ajustesModel always comes from the
-            // database.
+            // Defaults are maximum 7, minimum 1, pass 4, exam pass falling back to the pass mark and
+            // 1 decimal, with the exam off and rounding on. The row is then read back so
+            // ajustesModel always comes from the database.
             db.insertarAjustes(String.valueOf(IDasignatura), "ponderado", sp.getString("notaMaxima", "7"),
                     sp.getString("notaMinima", "1"), sp.getString("notaAprobacion", "4"),
-                    String.valueOf(sp.getInt("decimales", 1)), sp.getString("aprobacionExamen", "4"),
+                    String.valueOf(sp.getInt("decimales", 1)), sp.getString("aprobacionExamen", sp.getString("notaAprobacion", "4")),
                     "0", sp.getBoolean("aproximacion", true) ? "1" : "0");
+            cursor.close();
             cursor = db.obtenerAjustes(String.valueOf(IDasignatura));
             if (cursor.moveToFirst()) {
                 ajustesModel = new AjustesModel(cursor.getString(0), cursor.getString(1),
@@ -540,6 +543,7 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                 finish();
             }
         }
+        cursor.close();
         // A tipo other than these three leaves every radio button unchecked, and guardar then runs
         // no calculation.
         switch (ajustesModel.getTipo()) {
@@ -757,7 +761,7 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
             // Weights over 100 only produce a toast. Nothing is shown or saved.
             if (error == 0 && porcentaje > 100) {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_por_mayor), Toast.LENGTH_LONG).show();
-            } else if (error == 0 && (((!examen.getText().toString().isEmpty() && !porcExamen.getText().toString().isEmpty()) || (examen.getText().toString().isEmpty() && porcExamen.getText().toString().isEmpty())))) {
+            } else if (error == 0 && (!ajustesModel.isExamen() || ((!examen.getText().toString().isEmpty() && !porcExamen.getText().toString().isEmpty()) || (examen.getText().toString().isEmpty() && porcExamen.getText().toString().isEmpty())))) {
                 tv.setVisibility(View.GONE);
                 esperanza.setVisibility(View.GONE);
                 resultado.setVisibility(View.GONE);

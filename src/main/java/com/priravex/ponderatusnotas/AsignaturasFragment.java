@@ -476,9 +476,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
                     cursorAjustes.getInt(8) == 1,//notamanual
                     cursorAjustes.getInt(9) == 1//aproximacion
             );
-            cursorAjustes.close();
         } else {
-            cursorAjustes.close();
             // Booleans are stored as "1"/"0" and read back with == 1. A new subject always starts
             // with notamanual off.
             db.insertarAjustes(
@@ -525,6 +523,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
             }
             cursorAjustes2.close();
         }
+        cursorAjustes.close();
         // For "ponderado" and "creditos" subjects the row shows the sum of the note weights in
         // column 1. For example, weights 30, 30 and 25 give 85. Any other type counts as fully
         // weighted at 100.

@@ -15,11 +15,11 @@ public class DBHelper extends SQLiteOpenHelper {
      * Raising this needs new upgrade branches, because every branch in onUpgrade matches
      * newVersion == 4 exactly. Any other target version runs no migration.
      */
-    private static final int DB_SCHCEME_VESRION = 4;
+    private static final int DB_SCHEME_VERSION = 4;
     Context mContext;
 
     public DBHelper(Context context) {
-        super(context, DB_NAME, null, DB_SCHCEME_VESRION);
+        super(context, DB_NAME, null, DB_SCHEME_VERSION);
         mContext = context;
     }
 

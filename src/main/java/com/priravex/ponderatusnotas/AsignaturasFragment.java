@@ -58,7 +58,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
     private Dialog dialogAgregar;
     private Cursor cursorAsignatura;
     private Cursor cursorNotas;
-    private TextView infromacion;
+    private TextView informacion;
     private Cursor cursorAnoActual;
     private String SelectAno;
     private String SelectPeriodo;
@@ -96,7 +96,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
         // the defaults this is the string "4.0".
         aprobacionExamen = Double.parseDouble(sp.getString("aprobacionExamen", aprobacion + ""));
         listViewAsignaturas = asignatura.findViewById(R.id.asignaturaLista);
-        infromacion = asignatura.findViewById(R.id.asignatura_agrega_mas);
+        informacion = asignatura.findViewById(R.id.asignatura_agrega_mas);
         db = new DataBaseManager(getContext());
 
         // Opens on the most recent year/period stored. With no subjects at all, only the hint text
@@ -127,7 +127,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
             SelectPeriodo = cursorAnoActual.getString(1);
             listarAnoAsignaturas(SelectAno, SelectPeriodo);
         } else {
-            infromacion.setVisibility(View.VISIBLE);
+            informacion.setVisibility(View.VISIBLE);
         }
         cursorAnoActual.close();
     }
@@ -213,15 +213,15 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
         datos.clear();
         cursorAsignatura = db.obtenerAnoAsignatura(ano, periodo);
         if (cursorAsignatura.moveToFirst()) {
-            // Cursor columns used: 0 id, 1 name, 2 description, 3 code, 5 period, 8 credits.
+            // Cursor columns used: 0 id, 1 name, 2 average, 3 exam, 5 message, 8 total weight.
             this.listarAsignaturas(
                     cursorAsignatura.getString(1),//Nombre
                     cursorAsignatura.getInt(0),//Id
-                    cursorAsignatura.getString(2),//Descripcion
-                    cursorAsignatura.getString(3),//Código
-                    cursorAsignatura.getString(5),//Periodo
+                    cursorAsignatura.getString(2),//Promedio
+                    cursorAsignatura.getString(3),//Examen
+                    cursorAsignatura.getString(5),//Mensaje
                     ano,
-                    cursorAsignatura.getDouble(8)//Créditos
+                    cursorAsignatura.getDouble(8)//Peso total
             );
             while (cursorAsignatura.moveToNext()) {
                 this.listarAsignaturas(
@@ -240,10 +240,10 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
             listViewAsignaturas.setOnItemClickListener(this);
             listViewAsignaturas.setOnItemLongClickListener(this);
             listViewAsignaturas.setVisibility(View.VISIBLE);
-            infromacion.setVisibility(View.GONE);
+            informacion.setVisibility(View.GONE);
         } else {
             listViewAsignaturas.setVisibility(View.GONE);
-            infromacion.setVisibility(View.VISIBLE);
+            informacion.setVisibility(View.VISIBLE);
         }
         cursorAsignatura.close();
 
@@ -427,7 +427,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
                 // All three fields are required. Otherwise a toast is shown and the dialog stays
                 // open.
                 if (!nombre.getText().toString().isEmpty() && !ano.getText().toString().isEmpty() && !periodo.getText().toString().isEmpty()) {
-                    // New subjects are created without a description.
+                    // New subjects are created without an average.
                     db.insertarAsignatura(nombre.getText().toString(), null, ano.getText().toString(), periodo.getText().toString());
 
                     if (db.obtenerUltimaAsignatura().moveToFirst()) {
@@ -444,7 +444,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
                         // The spinner is refreshed so a new year/period appears in it.
                         listarAnos();
                     }
-                    infromacion.setVisibility(View.GONE);
+                    informacion.setVisibility(View.GONE);
                     dialogAgregar.dismiss();
                 } else {
                     Toast.makeText(getContext(), getResources().getString(R.string.asignatura_error_titulo_vacio), Toast.LENGTH_LONG).show();
@@ -458,7 +458,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
      * row yet, one is created from the global preferences, so every subject listed here ends up
      * with settings.
      */
-    public void listarAsignaturas(String nombre, int id, String descripcion, String codigo, String periodo, String ano, double credito) {
+    public void listarAsignaturas(String nombre, int id, String promedio, String examen, String mensaje, String ano, double pesoTotal) {
         AjustesModel asignaturaAjuste;
         double ponderacion = 0;
 
@@ -515,10 +515,10 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
                         Double.parseDouble(sp.getString("notaMaxima", "7")),
                         Double.parseDouble(sp.getString("notaMinima", "1")),
                         Double.parseDouble(sp.getString("notaAprobacion", "4")),
-                        Integer.parseInt(String.valueOf(sp.getInt("decimales", 1))),
+                        sp.getInt("decimales", 1),
                         Double.parseDouble(sp.getString("aprobacionExamen", aprobacion + "")),
                         false,
-                        Boolean.parseBoolean(String.valueOf(sp.getBoolean("aproximacion", true)))
+                        sp.getBoolean("aproximacion", true)
                 );
             }
             cursorAjustes2.close();
@@ -540,7 +540,7 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
             ponderacion = 100;
         }
 
-        datos.add(new ClaseAsignaturas(id, nombre, ano, descripcion, codigo, periodo, ponderacion, credito, asignaturaAjuste));
+        datos.add(new ClaseAsignaturas(id, nombre, ano, promedio, examen, mensaje, ponderacion, pesoTotal, asignaturaAjuste));
     }
 
     public void dialogEliminar() {

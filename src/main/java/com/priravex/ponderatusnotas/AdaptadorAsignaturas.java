@@ -16,27 +16,25 @@ import java.util.List;
  */
 public class AdaptadorAsignaturas extends BaseAdapter {
     Context context;
-    List<ClaseAsignaturas> eventos;
-    public AdaptadorAsignaturas(Context context, List<ClaseAsignaturas> eventos){
+    List<ClaseAsignaturas> asignaturas;
+    public AdaptadorAsignaturas(Context context, List<ClaseAsignaturas> asignaturas){
         this.context=context;
-        this.eventos=eventos;
+        this.asignaturas=asignaturas;
     }
     @Override
     public int getCount() {
-        return eventos.size();
+        return asignaturas.size();
     }
     @Override
     public Object getItem(int position) {
-        return eventos.get(position);
+        return asignaturas.get(position);
     }
     @Override
     public long getItemId(int position) {
-        return eventos.get(position).getId();
+        return asignaturas.get(position).getId();
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-
-        context.getSharedPreferences(context.getResources().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
         View vista = LayoutInflater.from(context).inflate(R.layout.asignaturas_listview, null);
         TextView cuadroColor = (TextView) vista.findViewById(R.id.iconViewAsignatura);
@@ -44,27 +42,26 @@ public class AdaptadorAsignaturas extends BaseAdapter {
         TextView mensaje = (TextView) vista.findViewById(R.id.listMensajeAsignatura);
         ProgressBar progreso = (ProgressBar) vista.findViewById(R.id.progressBarAsignatura);
 
-        titulo.setText(eventos.get(position).getNombre());
+        titulo.setText(asignaturas.get(position).getNombre());
 
-        String promedio=eventos.get(position).getPromedio();
-        eventos.get(position).getExamen();
-        String men=eventos.get(position).getMensaje();
-        double apro=eventos.get(position).getAjustesModel().getAprobacion();
-        double aproExa=eventos.get(position).getAjustesModel().getAprobacionExamen();
-        boolean pon=eventos.get(position).getAjustesModel().isExamen();///ponderas el examen
+        String promedio=asignaturas.get(position).getPromedio();
+        String men=asignaturas.get(position).getMensaje();
+        double apro=asignaturas.get(position).getAjustesModel().getAprobacion();
+        double aproExa=asignaturas.get(position).getAjustesModel().getAprobacionExamen();
+        boolean ponderaExamen=asignaturas.get(position).getAjustesModel().isExamen();
 
         if(promedio!=null){
 
             // Double.parseDouble accepts only a dot as decimal separator, so "5,5" becomes "5.5"
             // and parses to 5.5; any other non-numeric text throws here.
             promedio=promedio.replace(",",".");
-            double corregirDecimales=Double.parseDouble(promedio);
+            double notaPromedio=Double.parseDouble(promedio);
 
             // Without exam weighting, the grade is compared to the normal passing mark. With it,
             // the exam passing mark is used and " (E)" is appended to the title.
-            if(pon==false){
+            if(ponderaExamen==false){
 
-                if(corregirDecimales>=apro){
+                if(notaPromedio>=apro){
                     cuadroColor.setBackgroundColor(Color.parseColor("#00c853"));
 
                 }else{
@@ -84,7 +81,7 @@ public class AdaptadorAsignaturas extends BaseAdapter {
                 }
             }else{
                 //En caso de usar ponderación de examen
-                if(corregirDecimales>=aproExa){
+                if(notaPromedio>=aproExa){
                     cuadroColor.setBackgroundColor(Color.parseColor("#00c853"));
                 }else{
                     cuadroColor.setBackgroundColor(Color.parseColor("#e53935"));
@@ -93,7 +90,7 @@ public class AdaptadorAsignaturas extends BaseAdapter {
 
             }
 
-            mensaje.setText(eventos.get(position).getMensaje());
+            mensaje.setText(asignaturas.get(position).getMensaje());
             // The badge shows the dot-normalised text.
             cuadroColor.setText(promedio);
         }else{
@@ -101,14 +98,14 @@ public class AdaptadorAsignaturas extends BaseAdapter {
             mensaje.setText(context.getResources().getString(R.string.asignaturas_sin_notas));
             // With no grades, the badge shows the name's first letter upper-cased, so the name
             // must be non-empty.
-            cuadroColor.setText(eventos.get(position).getNombre().substring(0,1).toUpperCase());
+            cuadroColor.setText(asignaturas.get(position).getNombre().substring(0,1).toUpperCase());
         }
 
         // Any failure while reading the weights or setting the bar hides the bar instead of
         // failing the row. The casts truncate, so 99.9 becomes 99.
         try {
-            progreso.setMax((int) (eventos.get(position).getPesoTotal()));
-            progreso.setProgress((int) (eventos.get(position).getPorcentaje()));
+            progreso.setMax((int) (asignaturas.get(position).getPesoTotal()));
+            progreso.setProgress((int) (asignaturas.get(position).getPorcentaje()));
         }catch (Exception e){
             progreso.setVisibility(View.GONE);
         }

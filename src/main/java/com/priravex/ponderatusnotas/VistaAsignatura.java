@@ -714,8 +714,8 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
         if (notas.get(0).getText().toString().isEmpty()) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_vacio), Toast.LENGTH_LONG).show();
         } else {
-            List notasFinales = new ArrayList();
-            List notasPorc = new ArrayList();
+            List<String> notasFinales = new ArrayList<>();
+            List<String> notasPorc = new ArrayList<>();
             mensajeActual = null;
             suma = 0;
             double porcentaje = 0;
@@ -767,7 +767,7 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                 resultado.setVisibility(View.GONE);
                 // Keeps the sum before the display rounding below, so the required-grade
                 // calculation is not skewed by rounding.
-                double porSumarVinicial = suma;
+                double sumaOriginal = suma;
                 if (ajustesModel.isAproximar()) {
                     suma = redondearDecimales(suma, ajustesModel.getDecimales());
                 } else {
@@ -844,7 +844,7 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                 }
                 if (porcentaje < 100) {
                     // Nota mínima necesaria en el porcentaje restante para aprobar
-                    double promedioMin = (ajustesModel.getAprobacion() - porSumarVinicial) / ((100 - porcentaje) / 100);
+                    double promedioMin = (ajustesModel.getAprobacion() - sumaOriginal) / ((100 - porcentaje) / 100);
                     promedioMin = redondearDecimales(promedioMin, ajustesModel.getDecimales());
                     // This local shadows the field suma for the rest of the block. The colour
                     // check, the saved average and promedioGeneral below therefore use the
@@ -954,8 +954,8 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                 // Reached only when error is 0, so every row up to cant was collected. That keeps
                 // notasFinales and notasPorc the same length as cant.
                 for (int z = 0; z < cant; z++) {
-                    String notaGuar = (String) notasFinales.get(z);
-                    String porcGuar = (String) notasPorc.get(z);
+                    String notaGuar = notasFinales.get(z);
+                    String porcGuar = notasPorc.get(z);
                     db.insertarNota(String.valueOf(IDasignatura), notaGuar, porcGuar);
                 }
                 cargarLayoutCompartible();
@@ -994,7 +994,7 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
      */
     private void calculoSimple() {
         suma = 0;
-        List notasFinalesSimple = new ArrayList();
+        List<String> notasFinalesSimple = new ArrayList<>();
         int error = 0;
         for (int x = 0; x < cant; x++) {
             String notaFinal = notas.get(x).getText().toString();
@@ -1117,7 +1117,7 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                 hayNotas = true;
             }
             for (int y = 0; y < cant; y++) {
-                String notaGuar = (String) notasFinalesSimple.get(y);
+                String notaGuar = notasFinalesSimple.get(y);
                 // Simple mode stores no percentage for its grades.
                 db.insertarNota(String.valueOf(IDasignatura), notaGuar, null);
             }
@@ -1157,8 +1157,8 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
      */
     private void calculoCreditos() {
         suma = 0;
-        List notasFinalesCredito = new ArrayList();
-        List notasPorcCredito = new ArrayList();
+        List<String> notasFinalesCredito = new ArrayList<>();
+        List<String> notasPorcCredito = new ArrayList<>();
         double creditosIngresados = 0;
         int error = 0;
         for (int x = 0; x < cant; x++) {
@@ -1237,7 +1237,7 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                 } else {
                     suma = redondearDecimalesAbajo(suma, ajustesModel.getDecimales());
                 }
-                int simpleVerificacion = 0;
+                int verificacion = 0;
                 if (ajustesModel.isExamen()) {
                     if (examen.getText().toString().isEmpty() || porcExamen.getText().toString().isEmpty()) {
                         db.agregarExamen(String.valueOf(IDasignatura), null, null);
@@ -1258,7 +1258,7 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                             } else {
                                 suma = redondearDecimalesAbajo(suma, ajustesModel.getDecimales());
                             }
-                            simpleVerificacion = 1;
+                            verificacion = 1;
                             db.agregarExamen(String.valueOf(IDasignatura), String.valueOf(nExamen), String.valueOf(pExamen));
                         }
                     }
@@ -1270,7 +1270,7 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                 // Both outcomes below set a message, so mensajeActual is never left null after a
                 // credits calculation.
                 esperanza.setVisibility(View.VISIBLE);
-                if (simpleVerificacion == 0) {
+                if (verificacion == 0) {
                     if (suma >= ajustesModel.getAprobacion()) {
                         mensajeActual = getResources().getString(R.string.asignatura_logrado);
                     } else {
@@ -1324,8 +1324,8 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
                 hayNotas = true;
             }
             for (int y = 0; y < cant; y++) {
-                String notaGuar = (String) notasFinalesCredito.get(y);
-                String porcGuar = (String) notasPorcCredito.get(y);
+                String notaGuar = notasFinalesCredito.get(y);
+                String porcGuar = notasPorcCredito.get(y);
                 db.insertarNota(String.valueOf(IDasignatura), notaGuar, porcGuar);
             }
             if (suma >= ajustesModel.getAprobacion()) {
@@ -1356,9 +1356,9 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
         // and 10^6 first rounds at n + 6 places, which absorbs binary error (0.56 is stored as
         // 0.5599...), before a half-up round at n places. Example with n = 1 and 4.56: fraction
         // 0.56 becomes 5600000, then 5.6, then 6, then 0.6, giving 4.6.
-        resultado = Math.round((resultado * Math.pow(10.0, (double) numeroDecimales)) * 1e6);
+        resultado = Math.round((resultado * Math.pow(10.0, numeroDecimales)) * 1e6);
         resultado = (resultado / 1e6);
-        resultado = Math.round(resultado) / Math.pow(10.0, (double) numeroDecimales);
+        resultado = Math.round(resultado) / Math.pow(10.0, numeroDecimales);
         return parteEntera + resultado;
     }
 
@@ -1370,8 +1370,8 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
         // Without it, 4.3 with n = 1 gives a scaled fraction of 2.999..., which would floor to
         // 4.2. With it, 2.999... becomes 3.0 and the result stays 4.3. A true 4.59 gives 5.9,
         // floors to 5 and returns 4.5, and 3.995 gives 9.95, which floors to 9, so 3.9.
-        resultado = redondearDecimales(resultado * Math.pow(10.0, (double) numeroDecimales), 6);
-        resultado = Math.floor(resultado) / Math.pow(10.0, (double) numeroDecimales);
+        resultado = redondearDecimales(resultado * Math.pow(10.0, numeroDecimales), 6);
+        resultado = Math.floor(resultado) / Math.pow(10.0, numeroDecimales);
         return parteEntera + resultado;
     }
 

@@ -186,10 +186,10 @@ public class Escala extends AppCompatActivity
                 rojo2.setTextColor(Color.BLUE);
                 // Each row holds the score, the formatted grade and a colour tag ("r" or "b"), in
                 // header order. Scores are shown as base + i.
-                rows.add(new String[]{String.valueOf(base+i), String.valueOf(f.format(respuesta)), "b"});
+                rows.add(new String[]{String.valueOf(base+i), f.format(respuesta), "b"});
             }
             else {
-                rows.add(new String[]{String.valueOf(base+i), String.valueOf(f.format(respuesta)), "r"});
+                rows.add(new String[]{String.valueOf(base+i), f.format(respuesta), "r"});
                 rojo2.setTextColor(Color.RED);
             }
             rojo1.setText(" " + (base+i) + " ");
@@ -203,7 +203,7 @@ public class Escala extends AppCompatActivity
         TextView azul1;
         TextView azul2;
         // The upper bound is inclusive so the full score appears as the last row.
-        for (double i = (double) pivoteEntero; i <= puntuacion - base; i+=salto) {
+        for (double i = pivoteEntero; i <= puntuacion - base; i+=salto) {
             //Para insertar nueva fila en el objeto TableLayout.TableRow
             filaAzul = new TableRow(this);
             TablaAzules.addView(filaAzul);
@@ -227,7 +227,7 @@ public class Escala extends AppCompatActivity
             azul2.setText(" " + f.format(respuesta) + " ");
             azul2.setTextSize(20);
             filaAzul.addView(azul2);
-            rows.add(new String[] {String.valueOf(base+i), String.valueOf(f.format(respuesta)),"b"});
+            rows.add(new String[] {String.valueOf(base+i), f.format(respuesta),"b"});
         }
         nombrePDF.addTextChangedListener(this);
         generarPDF.setOnClickListener(this);

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.TypedValue;
@@ -537,8 +536,7 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
                             }
                         }
 
-                        Editable textoEdit = eTotalCreditos.getText();
-                        String texto = textoEdit.toString();
+                        String texto = eTotalCreditos.getText().toString();
                         double totalCreditos;
                         // An empty credit total (or a lone "."), or one smaller than the credits
                         // entered, is replaced by the entered sum and written back into the field.
@@ -640,7 +638,7 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
                 // button is shown only after a failing result, and every switch change hides it
                 // again. aprobacion is reread because it is also the fallback for
                 // "aprobacionExamen".
-                aprobacion = Double.parseDouble(sp.getString("notaAprobacion", "" + 4));
+                aprobacion = Double.parseDouble(sp.getString("notaAprobacion", "4"));
                 DecimalFormat format;
                 switch( sp.getInt("decimales", 1) ) {
                     case 0:
@@ -660,8 +658,8 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
                         break;
                 }
                 double totalPorcentaje = 100;
-                double porcExamen = Double.parseDouble( sp.getString("porcentajeExamen", "" + 60) ) / 100;
-                double porcPrincipal = (totalPorcentaje - Double.parseDouble( sp.getString("porcentajeExamen", "" + 60) )) / 100;
+                double porcExamen = Double.parseDouble( sp.getString("porcentajeExamen", "60") ) / 100;
+                double porcPrincipal = (totalPorcentaje - Double.parseDouble( sp.getString("porcentajeExamen", "60") )) / 100;
                 // The average in suma keeps what remains of 100, and the gap to the pass mark is
                 // divided by the stored porcentajeExamen fraction. With defaults (60, pass mark
                 // falling back to aprobacion 4) and suma 3.5, (4 - 3.5 * 0.4) / 0.6 = 4.33, shown
@@ -701,10 +699,10 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
         // decimals, then to the requested count. Float noise such as 0.4500000000000002 settles in
         // the first pass. With 1 decimal, 2.45 gives 4.5, then 5, so 2.5, while 3.949 gives 9.49,
         // then 9, so 3.9.
-        resultado= Math.round(resultado * Math.pow(10,(double) numeroDecimales) * 1e6);
-        resultado=(double) (resultado / 1e6);
+        resultado= Math.round(resultado * Math.pow(10, numeroDecimales) * 1e6);
+        resultado= resultado / 1e6;
         resultado= Math.round(resultado);
-        resultado=(double) (resultado / (double)Math.pow(10,(double)numeroDecimales));
+        resultado= resultado / Math.pow(10, numeroDecimales);
         resultado=parteEntera+resultado;
         return resultado;
 
@@ -720,8 +718,8 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
         // The scaled fraction goes through redondearDecimales at six places before Math.floor, so
         // binary error like 9.9999999999 counts as 10 rather than dropping to 9. With 1 decimal,
         // 3.95 gives fraction 0.95, scaled 9.5, floored 9, result 3.9, and 3.995 also gives 3.9.
-        resultado= Math.floor(redondearDecimales(resultado * Math.pow(10,(double) numeroDecimales), 6));
-        resultado=(double) (resultado / (double)Math.pow(10,(double)numeroDecimales));
+        resultado= Math.floor(redondearDecimales(resultado * Math.pow(10, numeroDecimales), 6));
+        resultado= resultado / Math.pow(10, numeroDecimales);
         resultado=parteEntera+resultado;
         return resultado;
 

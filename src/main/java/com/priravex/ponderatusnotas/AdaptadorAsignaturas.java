@@ -37,10 +37,10 @@ public class AdaptadorAsignaturas extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View vista = LayoutInflater.from(context).inflate(R.layout.asignaturas_listview, null);
-        TextView cuadroColor = (TextView) vista.findViewById(R.id.iconViewAsignatura);
-        TextView titulo = (TextView) vista.findViewById(R.id.listTituloAsignatura);
-        TextView mensaje = (TextView) vista.findViewById(R.id.listMensajeAsignatura);
-        ProgressBar progreso = (ProgressBar) vista.findViewById(R.id.progressBarAsignatura);
+        TextView cuadroColor = vista.findViewById(R.id.iconViewAsignatura);
+        TextView titulo = vista.findViewById(R.id.listTituloAsignatura);
+        TextView mensaje = vista.findViewById(R.id.listMensajeAsignatura);
+        ProgressBar progreso = vista.findViewById(R.id.progressBarAsignatura);
 
         titulo.setText(asignaturas.get(position).getNombre());
 

@@ -414,10 +414,10 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
 
     public void agregarAsignatura() {
         dialogAgregar.setContentView(R.layout.form_asignatura);
-        final EditText nombre = (EditText) dialogAgregar.findViewById(R.id.in_as_nombre);
-        final EditText ano = (EditText) dialogAgregar.findViewById(R.id.in_as_ano);
-        final EditText periodo = (EditText) dialogAgregar.findViewById(R.id.in_as_periodo);
-        final Button boton = (Button) dialogAgregar.findViewById(R.id.asignatura_insertar);
+        final EditText nombre = dialogAgregar.findViewById(R.id.in_as_nombre);
+        final EditText ano = dialogAgregar.findViewById(R.id.in_as_ano);
+        final EditText periodo = dialogAgregar.findViewById(R.id.in_as_periodo);
+        final Button boton = dialogAgregar.findViewById(R.id.asignatura_insertar);
         boton.setText(getResources().getString(R.string.asignatura_agregar));
         dialogAgregar.show();
 
@@ -579,10 +579,10 @@ public class AsignaturasFragment extends Fragment implements AdapterView.OnItemS
 
     public void dialogEditar() {
         dialogAgregar.setContentView(R.layout.form_asignatura);
-        final EditText nombre = (EditText) dialogAgregar.findViewById(R.id.in_as_nombre);
-        final EditText ano = (EditText) dialogAgregar.findViewById(R.id.in_as_ano);
-        final EditText periodo = (EditText) dialogAgregar.findViewById(R.id.in_as_periodo);
-        final Button boton = (Button) dialogAgregar.findViewById(R.id.asignatura_insertar);
+        final EditText nombre = dialogAgregar.findViewById(R.id.in_as_nombre);
+        final EditText ano = dialogAgregar.findViewById(R.id.in_as_ano);
+        final EditText periodo = dialogAgregar.findViewById(R.id.in_as_periodo);
+        final Button boton = dialogAgregar.findViewById(R.id.asignatura_insertar);
         boton.setText(getResources().getString(R.string.asignatura_modificar_a));
 
         nombre.setText(datos.get(CurrentPosition).getNombre());

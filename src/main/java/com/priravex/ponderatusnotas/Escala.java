@@ -117,16 +117,16 @@ public class Escala extends AppCompatActivity
         rows = new ArrayList<String[]>();
         dialogPDF = new Dialog(this, R.style.AppTheme_Dialog);
         dialogPDF.setContentView(R.layout.dialog_pdf);
-        nombrePDF = (EditText) dialogPDF.findViewById(R.id.nombrePDF);
-        generarPDF = (Button) dialogPDF.findViewById(R.id.buttonNombrePDF);
-        rutaPDF = (TextView) dialogPDF.findViewById(R.id.rutaPDF);
+        nombrePDF = dialogPDF.findViewById(R.id.nombrePDF);
+        generarPDF = dialogPDF.findViewById(R.id.buttonNombrePDF);
+        rutaPDF = dialogPDF.findViewById(R.id.rutaPDF);
         // pivote is already a whole number, so the cast loses nothing. Red rows stop just below
         // it, and the blue table starts at it with exactly the passing grade.
         pivoteEntero = (int) pivote;
         TableRow filaRojo;
         TableRow filaAzul;
-        TablaRojos = (TableLayout) findViewById(R.id.datosrojos);
-        TablaAzules = (TableLayout) findViewById(R.id.datosazules);
+        TablaRojos = findViewById(R.id.datosrojos);
+        TablaAzules = findViewById(R.id.datosazules);
         filaRojo = new TableRow(this);
         filaAzul = new TableRow(this);
         TablaRojos.addView(filaRojo);

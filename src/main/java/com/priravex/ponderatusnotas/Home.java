@@ -98,7 +98,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         editor = sp.edit();
 
         // ToolBar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //Google SignIn
         // Configure Google Sign In
@@ -114,13 +114,13 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         mAuth = FirebaseAuth.getInstance();
 
         //NavigationView
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         // The toggle must be a drawer listener for the toolbar icon to follow the drawer's state,
         // and syncState() sets the icon for the current state.
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
         // Add the first fragment only on a fresh start. After recreation the fragment manager
         // restores the existing one, and replacing it would discard its state.
@@ -132,8 +132,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         }
 
         //ADMOB
-        mAdView = (AdView) findViewById(R.id.adView1);
-        espacioAnuncio = (LinearLayout) findViewById(R.id.layout_adView1);
+        mAdView = findViewById(R.id.adView1);
+        espacioAnuncio = findViewById(R.id.layout_adView1);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
 
@@ -161,10 +161,10 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
      */
     private void updateUI(FirebaseUser user) {
         View header = navigationView.getHeaderView(0);
-        ImageView navHeaderImagen = (ImageView) header.findViewById(R.id.navHeaderImagen);
-        ImageView navHeaderImagenAccount = (ImageView) header.findViewById(R.id.navHeaderImagenAccount);
-        TextView navHeaderNombre = (TextView) header.findViewById(R.id.navHeaderNombre);
-        TextView navHeaderCorreo = (TextView) header.findViewById(R.id.navHeaderCorreo);
+        ImageView navHeaderImagen = header.findViewById(R.id.navHeaderImagen);
+        ImageView navHeaderImagenAccount = header.findViewById(R.id.navHeaderImagenAccount);
+        TextView navHeaderNombre = header.findViewById(R.id.navHeaderNombre);
+        TextView navHeaderCorreo = header.findViewById(R.id.navHeaderCorreo);
 
         if (user != null) {
             Menu nav_Menu = navigationView.getMenu();
@@ -337,7 +337,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -407,7 +407,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 Toast.makeText(this, getResources().getString(R.string.error_conexion), Toast.LENGTH_LONG).show();
             }
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -74,19 +74,19 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
         calcular = root.findViewById(R.id.calcular);
         agregar = root.findViewById(R.id.agregar);
         quitar = root.findViewById(R.id.quitar);
-        btnFP_Ajustes = (ImageButton) root.findViewById(R.id.btnFP_Ajustes);
-        notas.add((EditText) root.findViewById(R.id.nota1));
-        porcentajes.add((EditText) root.findViewById(R.id.porc1));
-        eTotalCreditos = (EditText) root.findViewById(R.id.totalCreditos);
-        tv = (TextView) root.findViewById(R.id.finalResult);
-        esperanza = (TextView) root.findViewById(R.id.esperanza);
-        examen = (Button) root.findViewById(R.id.examenFinal);
-        layout =(LinearLayout) root.findViewById(R.id.dinamico);
-        resultado = (LinearLayout) root.findViewById(R.id.resultado);
-        simples = (Switch) root.findViewById( R.id.promSimple );
-        textPorcentajes = (TextView) root.findViewById( R.id.textProm );
-        creditos = (Switch) root.findViewById( R.id.calcCreditos );
-        espacioCreditos = (LinearLayout) root.findViewById( R.id.espacioCreditos ) ;
+        btnFP_Ajustes = root.findViewById(R.id.btnFP_Ajustes);
+        notas.add(root.findViewById(R.id.nota1));
+        porcentajes.add(root.findViewById(R.id.porc1));
+        eTotalCreditos = root.findViewById(R.id.totalCreditos);
+        tv = root.findViewById(R.id.finalResult);
+        esperanza = root.findViewById(R.id.esperanza);
+        examen = root.findViewById(R.id.examenFinal);
+        layout = root.findViewById(R.id.dinamico);
+        resultado = root.findViewById(R.id.resultado);
+        simples = root.findViewById( R.id.promSimple );
+        textPorcentajes = root.findViewById( R.id.textProm );
+        creditos = root.findViewById( R.id.calcCreditos );
+        espacioCreditos = root.findViewById( R.id.espacioCreditos ) ;
 
 
 

@@ -63,14 +63,14 @@ public class PuntajeFragment extends Fragment implements View.OnClickListener {
         actionBar.setTitle(R.string.puntaje_name);
 
         //id's
-        resultado = (TextView) view.findViewById(R.id.resPunt);
-        obtenido = (EditText) view.findViewById(R.id.puntaje);
-        total = (EditText) view.findViewById(R.id.ptTotal);
-        exigencia = (EditText) view.findViewById(R.id.exigencia);
-        calcular = (Button) view.findViewById(R.id.punt_calcular);
-        escala = (Button) view.findViewById(R.id.punt_escala);
-        base = (EditText) view.findViewById(R.id.base);
-        btnFPT_Ajustes = (ImageButton) view.findViewById(R.id.btnFPT_Ajustes);
+        resultado = view.findViewById(R.id.resPunt);
+        obtenido = view.findViewById(R.id.puntaje);
+        total = view.findViewById(R.id.ptTotal);
+        exigencia = view.findViewById(R.id.exigencia);
+        calcular = view.findViewById(R.id.punt_calcular);
+        escala = view.findViewById(R.id.punt_escala);
+        base = view.findViewById(R.id.base);
+        btnFPT_Ajustes = view.findViewById(R.id.btnFPT_Ajustes);
 
         sp = getContext().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 

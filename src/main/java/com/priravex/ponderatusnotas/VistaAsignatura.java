@@ -139,9 +139,9 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
         firebaseDatabase = FirebaseDatabase.getInstance();
         databaseReference = firebaseDatabase.getReference("USERS");
 
-        guardar = (Button) findViewById(R.id.as_guardar);
-        agregar = (Button) findViewById(R.id.as_agregar);
-        quitar = (Button) findViewById(R.id.as_quitar);
+        guardar = findViewById(R.id.as_guardar);
+        agregar = findViewById(R.id.as_agregar);
+        quitar = findViewById(R.id.as_quitar);
 
         btnAVA_Ajustes = findViewById(R.id.btnAVA_Ajustes);
         rdbAVA_Ponderado = findViewById(R.id.rdbAVA_Ponderado);
@@ -153,26 +153,26 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
         layAVA_Creditos = findViewById(R.id.layAVA_Creditos);
         txtAVA_TotalCreditos = findViewById(R.id.txtAVA_TotalCreditos);
 
-        tv = (TextView) findViewById(R.id.as_finalResult);
-        esperanza = (TextView) findViewById(R.id.as_esperanza);
+        tv = findViewById(R.id.as_finalResult);
+        esperanza = findViewById(R.id.as_esperanza);
 
-        layout = (LinearLayout) findViewById(R.id.as_dinamico);
-        resultado = (LinearLayout) findViewById(R.id.as_resultado);
+        layout = findViewById(R.id.as_dinamico);
+        resultado = findViewById(R.id.as_resultado);
 
-        examen = (EditText) findViewById(R.id.as_nota_examen);
-        porcExamen = (EditText) findViewById(R.id.as_porc_examen);
-        nota1 = (EditText) findViewById(R.id.as_nota1);
-        porc1 = (EditText) findViewById(R.id.as_porc1);
+        examen = findViewById(R.id.as_nota_examen);
+        porcExamen = findViewById(R.id.as_porc_examen);
+        nota1 = findViewById(R.id.as_nota1);
+        porc1 = findViewById(R.id.as_porc1);
 
         tv.setVisibility(View.GONE);
         esperanza.setVisibility(View.GONE);
         resultado.setVisibility(View.GONE);
 
         //Variables para compartir
-        linearLayoutCompartir = (LinearLayout) findViewById(R.id.compartirLayout);
-        compartirTitulo = (TextView) findViewById(R.id.compartirTitulo);
-        compartirNota = (TextView) findViewById(R.id.compartirNota);
-        compartirMensaje = (TextView) findViewById(R.id.compartirMensaje);
+        linearLayoutCompartir = findViewById(R.id.compartirLayout);
+        compartirTitulo = findViewById(R.id.compartirTitulo);
+        compartirNota = findViewById(R.id.compartirNota);
+        compartirMensaje = findViewById(R.id.compartirMensaje);
 
         //Configura los ajustes de esta asignatura sean los mismos datos que los ajustes generales o los personalizados, si fuera el caso.
         configuracionInicial();
@@ -248,10 +248,10 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
             //Cargar informacion al compartir
             cargarLayoutCompartible();
         }//Muestra el anuncio si el usuario no tiene cuenta premium
-        mAdView = (AdView) findViewById(R.id.adView4);
+        mAdView = findViewById(R.id.adView4);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        espacioAnuncio = (LinearLayout) findViewById(R.id.layout_adView4);
+        espacioAnuncio = findViewById(R.id.layout_adView4);
 
         // The flag saved by onDataChange decides the ad space at startup, before the Firebase
         // answer arrives.
@@ -375,11 +375,11 @@ public class VistaAsignatura extends AppCompatActivity implements View.OnClickLi
             abrirAjustes();
         } else if (id == R.id.action_modificar) {
             dialogAgregar.setContentView(R.layout.form_asignatura);
-            final EditText nombre = (EditText) dialogAgregar.findViewById(R.id.in_as_nombre);
-            final EditText ano = (EditText) dialogAgregar.findViewById(R.id.in_as_ano);
-            final EditText periodo = (EditText) dialogAgregar.findViewById(R.id.in_as_periodo);
+            final EditText nombre = dialogAgregar.findViewById(R.id.in_as_nombre);
+            final EditText ano = dialogAgregar.findViewById(R.id.in_as_ano);
+            final EditText periodo = dialogAgregar.findViewById(R.id.in_as_periodo);
 
-            Button button = (Button) dialogAgregar.findViewById(R.id.asignatura_insertar);
+            Button button = dialogAgregar.findViewById(R.id.asignatura_insertar);
             button.setText(getResources().getString(R.string.asignatura_modificar_a));
 
             nombre.setText(nomAsignatura);

@@ -58,14 +58,14 @@ public class DialogAjustes {
 
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_ajustes, null);
 
-        final EditText txtDA_Maxima = (EditText) dialogView.findViewById(R.id.txtDA_Maxima);
-        final EditText txtDA_Minima = (EditText) dialogView.findViewById(R.id.txtDA_Minima);
-        final EditText txtDA_Aprobacion = (EditText) dialogView.findViewById(R.id.txtDA_Aprobacion);
+        final EditText txtDA_Maxima = dialogView.findViewById(R.id.txtDA_Maxima);
+        final EditText txtDA_Minima = dialogView.findViewById(R.id.txtDA_Minima);
+        final EditText txtDA_Aprobacion = dialogView.findViewById(R.id.txtDA_Aprobacion);
 
-        final Switch swtDA_Aproximacion = (Switch)dialogView.findViewById(R.id.swtDA_Aproximacion);
+        final Switch swtDA_Aproximacion = dialogView.findViewById(R.id.swtDA_Aproximacion);
 
-        final Spinner spnDA_Decimales = (Spinner) dialogView.findViewById(R.id.spnDA_Decimales);
-        final EditText txtDA_AprobacionExamen = (EditText) dialogView.findViewById(R.id.txtDA_AprobacionExamen);
+        final Spinner spnDA_Decimales = dialogView.findViewById(R.id.spnDA_Decimales);
+        final EditText txtDA_AprobacionExamen = dialogView.findViewById(R.id.txtDA_AprobacionExamen);
         final LinearLayout layDA_HayExamen = dialogView.findViewById(R.id.layDA_HayExamen);
         final LinearLayout layDA_PorcentajeExamen = dialogView.findViewById(R.id.layDA_PorcentajeExamen);
         final LinearLayout layDA_Incremento = dialogView.findViewById(R.id.layDA_Incremento);
@@ -200,16 +200,16 @@ public class DialogAjustes {
 
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_ajustes, null);
 
-        final EditText txtDA_Maxima = (EditText) dialogView.findViewById(R.id.txtDA_Maxima);
-        final EditText txtDA_Minima = (EditText) dialogView.findViewById(R.id.txtDA_Minima);
-        final EditText txtDA_Aprobacion = (EditText) dialogView.findViewById(R.id.txtDA_Aprobacion);
+        final EditText txtDA_Maxima = dialogView.findViewById(R.id.txtDA_Maxima);
+        final EditText txtDA_Minima = dialogView.findViewById(R.id.txtDA_Minima);
+        final EditText txtDA_Aprobacion = dialogView.findViewById(R.id.txtDA_Aprobacion);
 
-        final Switch swtDA_Aproximacion = (Switch)dialogView.findViewById(R.id.swtDA_Aproximacion);
+        final Switch swtDA_Aproximacion = dialogView.findViewById(R.id.swtDA_Aproximacion);
 
-        final Spinner spnDA_Decimales = (Spinner) dialogView.findViewById(R.id.spnDA_Decimales);
-        final EditText txtDA_AprobacionExamen = (EditText) dialogView.findViewById(R.id.txtDA_AprobacionExamen);
-        final Switch swtDA_HayExamen = (Switch)dialogView.findViewById(R.id.swtDA_HayExamen);
-        final EditText txtDA_PorcentajeExamen = (EditText) dialogView.findViewById(R.id.txtDA_PorcentajeExamen);
+        final Spinner spnDA_Decimales = dialogView.findViewById(R.id.spnDA_Decimales);
+        final EditText txtDA_AprobacionExamen = dialogView.findViewById(R.id.txtDA_AprobacionExamen);
+        final Switch swtDA_HayExamen = dialogView.findViewById(R.id.swtDA_HayExamen);
+        final EditText txtDA_PorcentajeExamen = dialogView.findViewById(R.id.txtDA_PorcentajeExamen);
         final LinearLayout layDA_Incremento = dialogView.findViewById(R.id.layDA_Incremento);
 
         layDA_Incremento.setVisibility(View.GONE);
@@ -371,13 +371,13 @@ public class DialogAjustes {
 
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_ajustes, null);
 
-        final EditText txtDA_Maxima = (EditText) dialogView.findViewById(R.id.txtDA_Maxima);
-        final EditText txtDA_Minima = (EditText) dialogView.findViewById(R.id.txtDA_Minima);
-        final EditText txtDA_Aprobacion = (EditText) dialogView.findViewById(R.id.txtDA_Aprobacion);
+        final EditText txtDA_Maxima = dialogView.findViewById(R.id.txtDA_Maxima);
+        final EditText txtDA_Minima = dialogView.findViewById(R.id.txtDA_Minima);
+        final EditText txtDA_Aprobacion = dialogView.findViewById(R.id.txtDA_Aprobacion);
 
-        final Switch swtDA_Aproximacion = (Switch)dialogView.findViewById(R.id.swtDA_Aproximacion);
+        final Switch swtDA_Aproximacion = dialogView.findViewById(R.id.swtDA_Aproximacion);
 
-        final Spinner spnDA_Decimales = (Spinner)dialogView.findViewById(R.id.spnDA_Decimales);
+        final Spinner spnDA_Decimales = dialogView.findViewById(R.id.spnDA_Decimales);
         final LinearLayout layDA_AprobacionExamen = dialogView.findViewById(R.id.layDA_AprobacionExamen);
         final LinearLayout layDA_HayExamen = dialogView.findViewById(R.id.layDA_HayExamen);
         final LinearLayout layDA_PorcentajeExamen = dialogView.findViewById(R.id.layDA_PorcentajeExamen);
@@ -511,16 +511,16 @@ public class DialogAjustes {
 
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_ajustes, null);
 
-        final EditText txtDA_Maxima = (EditText) dialogView.findViewById(R.id.txtDA_Maxima);
-        final EditText txtDA_Minima = (EditText) dialogView.findViewById(R.id.txtDA_Minima);
-        final EditText txtDA_Aprobacion = (EditText) dialogView.findViewById(R.id.txtDA_Aprobacion);
+        final EditText txtDA_Maxima = dialogView.findViewById(R.id.txtDA_Maxima);
+        final EditText txtDA_Minima = dialogView.findViewById(R.id.txtDA_Minima);
+        final EditText txtDA_Aprobacion = dialogView.findViewById(R.id.txtDA_Aprobacion);
 
-        final Switch swtDA_Aproximacion = (Switch)dialogView.findViewById(R.id.swtDA_Aproximacion);
+        final Switch swtDA_Aproximacion = dialogView.findViewById(R.id.swtDA_Aproximacion);
 
-        final Spinner spnDA_Decimales = (Spinner)dialogView.findViewById(R.id.spnDA_Decimales);
-        final EditText txtDA_AprobacionExamen = (EditText) dialogView.findViewById(R.id.txtDA_AprobacionExamen);
-        final Switch swtDA_HayExamen = (Switch)dialogView.findViewById(R.id.swtDA_HayExamen);
-        final EditText txtDA_PorcentajeExamen = (EditText) dialogView.findViewById(R.id.txtDA_PorcentajeExamen);
+        final Spinner spnDA_Decimales = dialogView.findViewById(R.id.spnDA_Decimales);
+        final EditText txtDA_AprobacionExamen = dialogView.findViewById(R.id.txtDA_AprobacionExamen);
+        final Switch swtDA_HayExamen = dialogView.findViewById(R.id.swtDA_HayExamen);
+        final EditText txtDA_PorcentajeExamen = dialogView.findViewById(R.id.txtDA_PorcentajeExamen);
         final Spinner spnDA_Incremento = dialogView.findViewById(R.id.spnDA_Incremento);
 
         String[] decimalesValores = {"0", "1", "2", "3"};

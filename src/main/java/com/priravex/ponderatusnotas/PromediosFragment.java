@@ -333,12 +333,12 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
                             // needed on the remaining weight. With aprobacion 4 and 2.0 earned on
                             // 40 percent: s = 2.0, p = 60, and 2.0 / 0.6 = 3.33, shown as 3.3.
                             if (totalPorcentajes < 100) {
-                                double calculosGlobales, calculosGlobales2, minimoNecesario;
+                                double fraccionRestante, notaNecesaria, minimoNecesario;
                                 s = aprobacion - sumaOriginal;
                                 p = 100 - totalPorcentajes;
-                                calculosGlobales = (p) / 100;
-                                calculosGlobales2 = s / calculosGlobales;
-                                minimoNecesario = redondearDecimales(calculosGlobales2, sp.getInt("decimales", 1));
+                                fraccionRestante = (p) / 100;
+                                notaNecesaria = s / fraccionRestante;
+                                minimoNecesario = redondearDecimales(notaNecesaria, sp.getInt("decimales", 1));
                                 // Needing more than maximo means the pass mark cannot be reached.
                                 // The screen then shows the average that results if all remaining
                                 // weight scores minimo.
@@ -348,7 +348,7 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
                                     esperanza.setVisibility(View.VISIBLE);
                                     // Projected average with minimo on every remaining percent,
                                     // e.g. 2.0 + 1 * 0.6 = 2.6.
-                                    suma = sumaOriginal + (minimo * calculosGlobales);
+                                    suma = sumaOriginal + (minimo * fraccionRestante);
                                     tv.setText("" + redondearDecimales(suma, sp.getInt("decimales", 1)));
                                     if (suma >= aprobacion)
                                         tv.setTextColor(Color.BLUE);
@@ -360,7 +360,7 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
                                     tv.setVisibility(View.VISIBLE);
                                     esperanza.setVisibility(View.VISIBLE);
                                     tv.setTextColor(Color.BLACK);
-                                    suma = sumaOriginal + (minimo * calculosGlobales);
+                                    suma = sumaOriginal + (minimo * fraccionRestante);
                                     esperanza.setText(getString(R.string.min_necesaria) + " " + redondearDecimales(p, sp.getInt("decimales", 1)) + getString(R.string.min_necesaria_cont) + getResources().getString(R.string.posees_act) + " " + redondearDecimales(suma, sp.getInt("decimales", 1)));
                                     tv.setText(sp.getString("notaMinima", "1"));
                                 } else {
@@ -368,7 +368,7 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
                                     tv.setVisibility(View.VISIBLE);
                                     esperanza.setVisibility(View.VISIBLE);
                                     tv.setTextColor(Color.BLACK);
-                                    suma = sumaOriginal + (minimo * calculosGlobales);
+                                    suma = sumaOriginal + (minimo * fraccionRestante);
                                     esperanza.setText(getString(R.string.min_necesaria) + " " + redondearDecimales(p, sp.getInt("decimales", 1)) + getString(R.string.min_necesaria_cont) + getResources().getString(R.string.posees_act) + " " + redondearDecimales(suma, sp.getInt("decimales", 1)));
                                     tv.setText(formato.format(minimoNecesario));
                                 }
@@ -594,13 +594,13 @@ public class PromediosFragment extends Fragment implements View.OnClickListener,
                                 esperanza.setVisibility(View.GONE);
                             } else {
                                 esperanza.setVisibility(View.VISIBLE);
-                                double calculosGlobales2, minimoNecesario;
+                                double notaNecesaria, minimoNecesario;
                                 // With a total of 10 and those 6 credits, (4 × 10 - 32) / 4 = 2.0
                                 // is needed on each of the 4 remaining credits.
                                 double restantes = aprobacion * totalCreditos - suma;
                                 double huecosLibres = totalCreditos - totalPorcentajes;
-                                calculosGlobales2 = restantes / huecosLibres;
-                                minimoNecesario = redondearDecimales(calculosGlobales2, sp.getInt("decimales", 1));
+                                notaNecesaria = restantes / huecosLibres;
+                                minimoNecesario = redondearDecimales(notaNecesaria, sp.getInt("decimales", 1));
                                 if (minimoNecesario > maximo)
                                     esperanza.setText(getResources().getString(R.string.triste_realidad));
                                 else if (minimoNecesario < minimo)
